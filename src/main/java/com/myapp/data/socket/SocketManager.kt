@@ -2,6 +2,7 @@ package com.myapp.data.socket
 
 import android.util.Log
 import com.google.gson.Gson
+import com.myapp.data.api.ApiClient
 import com.myapp.data.model.Message
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -24,7 +25,7 @@ object SocketManager {
                 auth = mapOf("token" to token)
                 query = "token=$token"
             }
-            socket = IO.socket("https://livechat.example/", options)
+            socket = IO.socket(ApiClient.BASE_URL, options)
 
             socket?.on(Socket.EVENT_CONNECT) {
                 Log.d(TAG, "Connected to LiveChat Socket Gateway")

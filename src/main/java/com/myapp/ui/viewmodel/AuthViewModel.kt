@@ -31,7 +31,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             // A fresh state clears any earlier error while the request runs.
             _uiState.value = AuthUiState(isLoading = true)
             try {
-                val apiService = ApiClient.getApiService()
+                val apiService = ApiClient.apiService
                 // Only the identifier is trimmed; the password is sent exactly as typed.
                 val response = apiService.login(LoginRequest(identifier.trim(), pass))
                 if (response.isSuccessful && response.body() != null) {
@@ -66,7 +66,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _uiState.value = AuthUiState(isLoading = true)
             try {
-                val apiService = ApiClient.getApiService()
+                val apiService = ApiClient.apiService
                 val request = RegisterRequest(
                     username = username.trim(),
                     phone = phone?.trim()?.ifEmpty { null },

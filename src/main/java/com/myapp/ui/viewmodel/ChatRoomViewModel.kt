@@ -71,7 +71,7 @@ class ChatRoomViewModel(application: Application) : AndroidViewModel(application
         }
         SocketManager.onUserTyping { convId, typing ->
             if (convId == conversationId) {
-                _uiState.value = _uiState.value.copy(isTyping = typing)
+                _uiState.value = _uiState.value.copy(isRecipientTyping = typing)
             }
         }
     }
