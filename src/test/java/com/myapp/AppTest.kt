@@ -105,14 +105,16 @@ class AppTest {
     /** Saves a new user's session, as a login does. */
     private fun signIn() = peer().also { SessionManager(context).saveAuth(it.auth.token, it.auth.user) }
 
-    /** Opens a conversation's room, with the peer online in it. */
+    /** Opens a conversation's room once its history, a peer's "hi", is shown; the peer is in the room. */
     private fun openRoom(): Pair<Peer, Int> {
         val other = peer()
         val conversationId = other.chatWith(signIn())
         other.socket.connect().emit("join_conversation", conversationId)
+        other.emit("send_message", conversationId, "hi")
+        rule.waitUntil(5000) { other.messages.isNotEmpty() }
         launch()
         click(other.name)
-        see(R.string.chat_type_message)
+        see("hi")
         return other to conversationId
     }
 
@@ -182,7 +184,7 @@ class AppTest {
         see(R.string.chats_offline)
     }
 
-    @Test fun roomShowsLiveMessagesOwnApartSendsNoBlankAndKeepsHistory() {
+    @Test fun roomShowsHistoryLiveMessagesOwnApartAndSendsNoBlank() {
         val (other, conversationId) = openRoom()
         other.emit("send_message", conversationId, "from them")
         see("from them")
@@ -190,11 +192,8 @@ class AppTest {
         type(R.string.chat_type_message, "from me")
         click(R.string.chat_send)
         see("from me")
-        assertTrue(rule.onNodeWithText("from me").getBoundsInRoot().left > rule.onNodeWithText("from them").getBoundsInRoot().left)
-        assertEquals(listOf("from them", "from me"), other.messages.map { it.getString("content") })
-        back()
-        click(other.name)
-        see("from me") // the history, through a new view model
+        assertTrue(rule.onNodeWithText("from me").getBoundsInRoot().left > rule.onNodeWithText("hi").getBoundsInRoot().left)
+        assertEquals(listOf("hi", "from them", "from me"), other.messages.map { it.getString("content") })
     }
 
     @Test fun attachSendsPickedFileAndImage() {
@@ -207,9 +206,9 @@ class AppTest {
             }
             see(text(R.string.chat_file_attachment) + ": " + name)
         }
-        rule.waitUntil(5000) { other.messages.size == 2 }
-        assertEquals(listOf("file", "image"), other.messages.map { it.getString("message_type") })
-        assertEquals("content://picked/photo.png", other.messages[1].getString("file_url"))
+        rule.waitUntil(5000) { other.messages.size == 3 }
+        assertEquals(listOf("text", "file", "image"), other.messages.map { it.getString("message_type") })
+        assertEquals("content://picked/photo.png", other.messages[2].getString("file_url"))
     }
 
     @Test fun typingShowsBothWaysUntilTheRoomIsLeft() {
@@ -223,16 +222,16 @@ class AppTest {
         see(text(R.string.chats_typing), present = false)
         back()
         see(R.string.chats_title)
-        // One connection's events are handled in order: once this message is out, so is the leave.
-        SocketManager.sendMessage(conversationId, "bye")
-        rule.waitUntil(5000) { other.messages.isNotEmpty() }
         val events = CopyOnWriteArrayList<String>()
         SocketManager.onUserTyping { _, _ -> events += "typing" }
         SocketManager.onNewMessage { events += it.content }
+        // One connection's events are handled in order: once this message is back, the leave is done.
+        SocketManager.sendMessage(conversationId, "bye")
+        rule.waitUntil(5000) { events.isNotEmpty() }
         other.emit("typing_start", conversationId)
         other.emit("send_message", conversationId, "after")
-        rule.waitUntil(5000) { events.isNotEmpty() }
-        assertEquals(listOf("after"), events)
+        rule.waitUntil(5000) { events.size > 1 }
+        assertEquals(listOf("bye", "after"), events)
     }
 
     @Test fun homeCounterCountsAndResets() {
