@@ -181,6 +181,7 @@ fun ChatRoomScreen(conversationId: Int) {
     val state by viewModel.uiState.collectAsState()
     var text by rememberSaveable { mutableStateOf("") }
     val resolver = LocalContext.current.contentResolver
+    val currentUserId = remember(viewModel) { viewModel.currentUserId }
 
     LaunchedEffect(conversationId) { viewModel.initRoom(conversationId) }
 
@@ -197,7 +198,7 @@ fun ChatRoomScreen(conversationId: Int) {
     Column(Modifier.padding(16.dp)) {
         LazyColumn(Modifier.weight(1f)) {
             items(state.messages) { message ->
-                val own = message.senderId == viewModel.currentUserId
+                val own = message.senderId == currentUserId
                 Column(Modifier.fillMaxWidth().padding(4.dp), horizontalAlignment = if (own) Alignment.End else Alignment.Start) {
                     Surface(color = if (own) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant) {
                         Column(Modifier.padding(8.dp)) {
