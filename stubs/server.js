@@ -5,7 +5,7 @@ const crypto = require('crypto');
 const { Server } = require('socket.io');
 
 const users = []; // a user's id is its index + 1
-const tokens = new Map(); // token -> user
+const tokens = new Map();
 const conversations = []; // {id, members: [userId, userId]}
 const messages = [];
 const sockets = new Map(); // userId -> number of open sockets

@@ -11,7 +11,7 @@ import com.myapp.ui.theme.AppTheme
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A saved session goes straight to the chats screen, with the socket open as after a login.
+        // A saved session opens the chats screen with the socket connected.
         val token = SessionManager(this).getToken()
         if (token != null) SocketManager.connect(token)
         setContent { AppTheme { LiveChatApp(startSignedIn = token != null) } }

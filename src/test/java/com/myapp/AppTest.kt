@@ -1,6 +1,7 @@
 package com.myapp
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -22,6 +23,7 @@ import com.myapp.data.model.RegisterRequest
 import com.myapp.data.socket.SocketManager
 import com.myapp.ui.theme.TextDark
 import com.myapp.ui.theme.TextWhite
+import com.myapp.ui.viewmodel.ChatRoomViewModel
 import io.socket.client.IO
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -102,10 +104,9 @@ class AppTest {
     private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
-    /** Saves a new user's session, as a login does. */
     private fun signIn() = peer().also { SessionManager(context).saveAuth(it.auth.token, it.auth.user) }
 
-    /** Opens a conversation's room once its history, a peer's "hi", is shown; the peer is in the room. */
+    /** Opens a room with a peer in it, once its history, the peer's "hi", shows. */
     private fun openRoom(): Pair<Peer, Int> {
         val other = peer()
         val conversationId = other.chatWith(signIn())
@@ -194,6 +195,8 @@ class AppTest {
         see("from me")
         assertTrue(rule.onNodeWithText("from me").getBoundsInRoot().left > rule.onNodeWithText("hi").getBoundsInRoot().left)
         assertEquals(listOf("hi", "from them", "from me"), other.messages.map { it.getString("content") })
+        val notFound = ChatRoomViewModel(context as Application).apply { initRoom(0) }
+        rule.waitUntil(5000) { rule.waitForIdle(); !notFound.uiState.value.isLoading }
     }
 
     @Test fun attachSendsPickedFileAndImage() {

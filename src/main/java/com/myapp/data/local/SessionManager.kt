@@ -4,7 +4,6 @@ import android.content.Context
 import com.google.gson.Gson
 import com.myapp.data.model.User
 
-/** Keeps the signed-in user's token and profile in SharedPreferences across starts. */
 class SessionManager(context: Context) {
     private val prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE)
     private val gson = Gson()

@@ -2,7 +2,7 @@ package com.myapp.data.model
 
 import com.google.gson.annotations.SerializedName
 
-data class User(val id: Int, val username: String, @SerializedName("display_name") val displayName: String, val phone: String?)
+data class User(val id: Int, val username: String, @SerializedName("display_name") val displayName: String)
 
 data class Conversation(
     val id: Int,
@@ -12,7 +12,6 @@ data class Conversation(
 )
 
 data class Message(
-    val id: Int,
     @SerializedName("conversation_id") val conversationId: Int,
     @SerializedName("sender_id") val senderId: Int,
     val content: String,

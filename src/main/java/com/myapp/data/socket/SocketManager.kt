@@ -17,6 +17,7 @@ object SocketManager {
         // Only a live connection short-circuits; a socket still connecting is replaced by a new
         // one.
         if (socket?.connected() == true) return
+        disconnect()
 
         try {
             val options = IO.Options().apply {

@@ -53,7 +53,7 @@ import com.myapp.ui.viewmodel.ChatRoomViewModel
 import com.myapp.ui.viewmodel.HomeViewModel
 import com.myapp.util.NumberUtils
 
-/** A view model that lives as long as the screen that asks for it, and is cleared when it leaves. */
+/** A view model that is cleared when the screen that asks for it leaves. */
 @Composable
 inline fun <reified VM : ViewModel> screenViewModel(): VM {
     val owner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
@@ -62,7 +62,6 @@ inline fun <reified VM : ViewModel> screenViewModel(): VM {
     return viewModel(owner, factory = ViewModelProvider.AndroidViewModelFactory(application))
 }
 
-/** Back leaves a chat room or home for the chats screen. */
 @Composable
 fun LiveChatApp(startSignedIn: Boolean) {
     Surface(Modifier.fillMaxSize()) {
@@ -114,7 +113,6 @@ fun AuthScreen(onSuccess: () -> Unit) {
     Column(Modifier.padding(16.dp)) {
         Label(R.string.app_name)
         Label(if (register) R.string.auth_register_tab else R.string.auth_login_tab)
-        // On the login tab this field takes a username or a phone number.
         Field(username, { username = it }, R.string.auth_username_hint)
         if (register) {
             Field(phone, { phone = it }, R.string.auth_phone_hint)

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.myapp.data.api.ApiClient
 import com.myapp.data.local.SessionManager
 import com.myapp.data.socket.SocketManager
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -16,6 +17,7 @@ class ChatListViewModel(application: Application) : AndroidViewModel(application
     private val sessionManager = SessionManager(application)
     private val _uiState = MutableStateFlow(ChatListUiState())
     val uiState: StateFlow<ChatListUiState> = _uiState.asStateFlow()
+    private var searchJob: Job? = null
 
     init {
         loadConversations()
@@ -52,12 +54,13 @@ class ChatListViewModel(application: Application) : AndroidViewModel(application
     fun searchUsers(query: String) {
         // A blank query clears the results without a request; other queries are trimmed before
         // sending.
+        searchJob?.cancel()
         if (query.isBlank()) {
             _uiState.value = _uiState.value.copy(searchResults = emptyList(), isSearching = false)
             return
         }
         val token = sessionManager.getToken() ?: return
-        viewModelScope.launch {
+        searchJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isSearching = true)
             try {
                 val response = ApiClient.apiService.searchUsers("Bearer $token", query.trim())
@@ -92,7 +95,7 @@ class ChatListViewModel(application: Application) : AndroidViewModel(application
                     onComplete(convoId)
                 }
             } catch (e: Exception) {
-                // Failures are ignored; onComplete is not called
+                _uiState.value = _uiState.value.copy(errorMessage = e.localizedMessage)
             }
         }
     }

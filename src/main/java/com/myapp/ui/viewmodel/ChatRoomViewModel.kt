@@ -39,6 +39,8 @@ class ChatRoomViewModel(application: Application) : AndroidViewModel(application
                 // Only a successful response with a body replaces the message list.
                 if (res.isSuccessful && res.body() != null) {
                     _uiState.value = _uiState.value.copy(messages = res.body()!!.messages, isLoading = false)
+                } else {
+                    _uiState.value = _uiState.value.copy(isLoading = false)
                 }
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(isLoading = false)
