@@ -31,9 +31,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             // A fresh state clears any earlier error while the request runs.
             _uiState.value = AuthUiState(isLoading = true)
             try {
-                val apiService = ApiClient.apiService
                 // Only the identifier is trimmed; the password is sent exactly as typed.
-                val response = apiService.login(LoginRequest(identifier.trim(), pass))
+                val response = ApiClient.apiService.login(LoginRequest(identifier.trim(), pass))
                 if (response.isSuccessful && response.body() != null) {
                     val auth = response.body()!!
                     // The session is saved and the socket opened before success is published, so
@@ -66,14 +65,13 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _uiState.value = AuthUiState(isLoading = true)
             try {
-                val apiService = ApiClient.apiService
                 val request = RegisterRequest(
                     username = username.trim(),
                     phone = phone?.trim()?.ifEmpty { null },
                     displayName = displayName.trim(),
                     password = pass
                 )
-                val response = apiService.register(request)
+                val response = ApiClient.apiService.register(request)
                 if (response.isSuccessful && response.body() != null) {
                     val auth = response.body()!!
                     sessionManager.saveAuth(auth.token, auth.user)
